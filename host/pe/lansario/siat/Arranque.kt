@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +48,11 @@ class Arranque {
         png.parentFile.mkdirs()
         png.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Captura: $png")
+        // What Android would show next: a dialog over the screen, or the activity it opened.
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { d ->
+            println("Diálogo: " + textos(d.window!!.decorView).joinToString(" · "))
+        }
+        shadowOf(activity).nextStartedActivity?.component?.let { println("Abre: ${it.shortClassName}") }
     }
 
     private fun textos(v: View): List<String> = when {
