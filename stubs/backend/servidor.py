@@ -5,6 +5,7 @@ answers for all of them on the paths the app calls, from its data files (datos/)
 was sent, kept in ESTADO/estado.json.
 
     python3 stubs/backend/servidor.py [--ip 127.0.0.1] [--puerto 443] [--estado target/backend]
+                                      [--datos stubs/backend/datos]
 
 The first start makes a certificate for the four names with openssl and a trust store holding it
 with keytool (ESTADO/truststore.p12, password "siatsiat"); the app's JVM is pointed at both with
@@ -158,15 +159,18 @@ class Manejador(BaseHTTPRequestHandler):
 
 
 def main():
+    global DATOS
     a = argparse.ArgumentParser(description=__doc__.splitlines()[0])
     a.add_argument("--ip", default="127.0.0.1")
     a.add_argument("--puerto", type=int, default=443)
     a.add_argument("--estado", default="target/backend")
+    a.add_argument("--datos", default=DATOS)
     a.add_argument("--solo-certificado", action="store_true", help="make the certificate and stop")
     args = a.parse_args()
     cert, key = certificado(args.estado)
     if args.solo_certificado:
         return
+    DATOS = args.datos
     Manejador.estado = Estado(args.estado)
     srv = ThreadingHTTPServer((args.ip, args.puerto), Manejador)
     ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)

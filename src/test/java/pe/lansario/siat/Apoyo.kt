@@ -1,0 +1,80 @@
+package pe.lansario.siat
+
+import android.Manifest
+import android.app.Application
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import java.io.File
+import org.json.JSONObject
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Test helpers: the host's part of starting the app, waiting for its threads, and the server. */
+object Apoyo {
+
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    /** What the manifest's startup provider does on a device: WorkManager, here run in place. */
+    fun preparar() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app,
+            Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+    }
+
+    /** Runs the main looper until [cond] holds, as background threads post their results. */
+    fun esperar(cond: () -> Boolean) {
+        val hasta = System.currentTimeMillis() + 15_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            assertTrue("timed out", System.currentTimeMillis() < hasta)
+            Thread.sleep(50)
+        }
+    }
+
+    /** Grants location and puts the phone at [lat], [lng]. */
+    fun ubicar(lat: Double, lng: Double) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = app.getSystemService(LocationManager::class.java)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lng; accuracy = 10f; time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+    }
+}
+
+/** The servers' stand-in (stubs/backend), on 127.0.0.2 as src/test/resources/hosts says. */
+object Servidor {
+    private val raiz = File("target/backend-test").absoluteFile
+    private val datos = File(raiz, "datos")
+    private var proceso: Process? = null
+
+    init { Runtime.getRuntime().addShutdownHook(Thread { detener() }) }
+
+    /** Starts it with no state and a fresh copy of its data, which [editar] may change. */
+    fun iniciar(editar: (File) -> Unit = {}) {
+        detener()
+        File(raiz, "estado.json").delete()
+        datos.deleteRecursively()
+        File("stubs/backend/datos").copyRecursively(datos)
+        editar(datos)
+        val p = ProcessBuilder("python3", "stubs/backend/servidor.py", "--ip", "127.0.0.2",
+            "--estado", raiz.path, "--datos", datos.path).redirectErrorStream(true).start()
+        proceso = p
+        val linea = p.inputStream.bufferedReader().readLine()
+        assertTrue("server did not start: $linea", linea?.startsWith("Servidor") == true)
+    }
+
+    fun detener() {
+        proceso?.let { it.destroy(); it.waitFor() }
+        proceso = null
+    }
+
+    fun estado(): JSONObject = JSONObject(File(raiz, "estado.json").readText())
+}
