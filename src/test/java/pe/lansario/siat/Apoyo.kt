@@ -24,6 +24,9 @@ object Apoyo {
     fun preparar() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app,
             Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        // The phone lies locked; Robolectric's keyguard fails a dismiss request with no callback
+        // when it is unlocked, which a device allows.
+        shadowOf(app.getSystemService(android.app.KeyguardManager::class.java)).setKeyguardLocked(true)
     }
 
     /** Runs the main looper until [cond] holds, as background threads post their results. */
