@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog
 class ActualizacionTest {
 
     @Before fun setUp() = Apoyo.preparar()
-    @After fun tearDown() = Servidor.detener()
+    @After fun tearDown() = Apoyo.terminar()
 
     private fun dialogo(titulo: String): AlertDialog {
         Apoyo.esperar {

@@ -29,6 +29,12 @@ object Apoyo {
         shadowOf(app.getSystemService(android.app.KeyguardManager::class.java)).setKeyguardLocked(true)
     }
 
+    /** Ends a test: its dialogs close, as the app's process keeps state such as the update prompt. */
+    fun terminar() {
+        org.robolectric.shadows.ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+        Servidor.detener()
+    }
+
     /** Runs the main looper until [cond] holds, as background threads post their results. */
     fun esperar(cond: () -> Boolean) {
         val hasta = System.currentTimeMillis() + 15_000

@@ -26,7 +26,7 @@ class PantallaPrincipalTest {
     private val act get() = ctl.get()
 
     @Before fun setUp() = Apoyo.preparar()
-    @After fun tearDown() = Servidor.detener()
+    @After fun tearDown() = Apoyo.terminar()
 
     private fun abrir(): MainActivity {
         ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -136,7 +136,6 @@ class PantallaPrincipalTest {
     @Test
     fun botonesDeRegistroYContactos() {
         abrir()
-        shadowOf(act).nextStartedActivity   // el formulario que se ofrece una vez por proceso
         assertEquals("Registrar mi hogar", texto(R.id.btnRegistro))
         act.findViewById<Button>(R.id.btnRegistro).performClick()
         assertEquals(RegistroActivity::class.java.name, shadowOf(act).nextStartedActivity.component!!.className)

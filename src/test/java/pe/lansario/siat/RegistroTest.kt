@@ -28,7 +28,7 @@ class RegistroTest {
     private lateinit var a: RegistroActivity
 
     @Before fun setUp() = Apoyo.preparar()
-    @After fun tearDown() = Servidor.detener()
+    @After fun tearDown() = Apoyo.terminar()
 
     private fun abrir() {
         a = Robolectric.buildActivity(RegistroActivity::class.java).setup().get()

@@ -18,7 +18,7 @@ class RespuestasTest {
     private val ctx get() = Apoyo.app
 
     @Before fun setUp() = Apoyo.preparar()
-    @After fun tearDown() = Servidor.detener()
+    @After fun tearDown() = Apoyo.terminar()
 
     @Test
     fun respuestasLleganEnOrdenConLaUbicacionYSeGuardanSinServidor() {
