@@ -9,7 +9,17 @@ import android.os.SystemClock
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.io.File
+import java.net.InetSocketAddress
+import java.security.KeyFactory
+import java.security.KeyStore
+import java.security.cert.CertificateFactory
+import java.security.spec.PKCS8EncodedKeySpec
+import java.util.Base64
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
@@ -86,4 +96,34 @@ object Servidor {
     }
 
     fun estado(): JSONObject = JSONObject(File(raiz, "estado.json").readText())
+}
+
+/**
+ * In the stand-in's place, a server that answers each request with the next of [codigos] and
+ * records what it was sent: the server errors the stand-in never makes.
+ */
+class Fallas(vararg codigos: Int) : AutoCloseable {
+    private val pendientes = ArrayDeque(codigos.toList())
+    val rutas = mutableListOf<String>()
+    private val srv = HttpsServer.create(InetSocketAddress("127.0.0.2", 443), 0)
+
+    init {
+        val dir = File("target/backend-test")
+        val cert = CertificateFactory.getInstance("X.509").generateCertificate(File(dir, "cert.pem").inputStream())
+        val pem = File(dir, "key.pem").readText().lines().filter { !it.startsWith("-----") }.joinToString("")
+        val key = KeyFactory.getInstance("RSA").generatePrivate(PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)))
+        val ks = KeyStore.getInstance("PKCS12").apply { load(null); setKeyEntry("k", key, CharArray(0), arrayOf(cert)) }
+        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, CharArray(0)) }
+        srv.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) })
+        srv.createContext("/") { ex ->
+            synchronized(rutas) { rutas += ex.requestURI.path }
+            ex.requestBody.readBytes()
+            val body = """{"error":"Falla ${pendientes.first()}"}""".toByteArray()
+            ex.sendResponseHeaders(synchronized(pendientes) { pendientes.removeFirst() }, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        srv.start()
+    }
+
+    override fun close() = srv.stop(0)
 }

@@ -162,6 +162,14 @@ class RegistroTest {
         assertEquals(Registro.Estado.ERROR, Registro.estado(ctx))
         assertEquals("Acepte la versión vigente del consentimiento", Registro.mensaje(ctx))
         assertFalse(Registro.hayPendiente(ctx))
+        // Servidor con fallas: 5xx y 429 se reintentan con el registro en cola.
+        Servidor.detener()
+        enviarDirecto(hogar())
+        Fallas(500, 429).use {
+            assertFalse(Registro.procesar(ctx))
+            assertFalse(Registro.procesar(ctx))
+        }
+        assertEquals(Registro.Estado.EN_COLA, Registro.estado(ctx))
         // Registro no habilitado: 409, queda pendiente.
         Servidor.iniciar { d -> File(d, "config.json").let { it.writeText(it.readText().replace("\"activo\": true", "\"activo\": false")) } }
         Registro.refreshConfig(ctx)

@@ -53,4 +53,17 @@ class RespuestasTest {
         assertEquals("A-6", r.getJSONObject(0).getString("alert_id"))
         assertEquals("A-205", r.getJSONObject(199).getString("alert_id"))
     }
+
+    @Test
+    fun erroresDelServidorSeReintentanYLosDemasSeDescartan() {
+        for (id in listOf("A-1", "A-2")) Respuestas.estado(ctx, id, "ayuda", null)
+        Fallas(503, 429, 404, 200).use { f ->
+            assertFalse(Respuestas.procesar(ctx))   // 503
+            assertFalse(Respuestas.procesar(ctx))   // 429
+            assertEquals(2, Respuestas.pendientes(ctx))
+            assertTrue(Respuestas.procesar(ctx))    // 404 descarta A-1, 200 entrega A-2
+            assertEquals(0, Respuestas.pendientes(ctx))
+            assertEquals(4, f.rutas.size)
+        }
+    }
 }
