@@ -42,7 +42,7 @@ class Arranque {
         }
         val root = activity.window.decorView
         textos(root).forEach { println(it) }
-        val png = File(System.getProperty("siat.screenshot", "target/pantalla-principal.png")).absoluteFile
+        val png = File("target/pantalla-principal.png").absoluteFile
         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bmp))
         png.parentFile.mkdirs()

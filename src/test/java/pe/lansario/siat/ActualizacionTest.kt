@@ -66,7 +66,7 @@ class ActualizacionTest {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         val aviso = dialogo("Actualización disponible")
         // The file changes on the server after version.json published its hash.
-        File("target/backend-test/datos/siat-limon.apk").appendText("alterado")
+        File(Servidor.datos, "siat-limon.apk").appendText("alterado")
         aviso.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(dialogo("Actualización no completada").mensaje().startsWith(
             "El archivo descargado no coincide con la huella publicada (SHA-256)."))

@@ -70,8 +70,8 @@ object Apoyo {
 
 /** The servers' stand-in (stubs/backend), on 127.0.0.2 as src/test/resources/hosts says. */
 object Servidor {
-    private val raiz = File("target/backend-test").absoluteFile
-    private val datos = File(raiz, "datos")
+    val raiz = File("target/backend-test").absoluteFile
+    val datos = File(raiz, "datos")
     private var proceso: Process? = null
 
     init { Runtime.getRuntime().addShutdownHook(Thread { detener() }) }
@@ -108,7 +108,7 @@ class Fallas(vararg codigos: Int) : AutoCloseable {
     private val srv = HttpsServer.create(InetSocketAddress("127.0.0.2", 443), 0)
 
     init {
-        val dir = File("target/backend-test")
+        val dir = Servidor.raiz
         val cert = CertificateFactory.getInstance("X.509").generateCertificate(File(dir, "cert.pem").inputStream())
         val pem = File(dir, "key.pem").readText().lines().filter { !it.startsWith("-----") }.joinToString("")
         val key = KeyFactory.getInstance("RSA").generatePrivate(PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)))

@@ -146,14 +146,12 @@ class RegistroTest {
         }
     }
 
-    private fun enviarDirecto(form: JSONObject) { Registro.enviar(Apoyo.app, form) }
-
     @Test
     fun entregaSegunLaRespuestaDelServidor() {
         val ctx = Apoyo.app
         val hogar = { JSONObject("""{"dni":"12345678","es_jefe":true,"caserio":"Tapal","miembros":1}""") }
         // Sin red: queda en cola.
-        enviarDirecto(hogar())
+        Registro.enviar(ctx, hogar())
         assertFalse(Registro.procesar(ctx))
         assertEquals(Registro.Estado.EN_COLA, Registro.estado(ctx))
         // Versión del consentimiento que el servidor no tiene: error con su mensaje, sin reintento.
@@ -164,7 +162,7 @@ class RegistroTest {
         assertFalse(Registro.hayPendiente(ctx))
         // Servidor con fallas: 5xx y 429 se reintentan con el registro en cola.
         Servidor.detener()
-        enviarDirecto(hogar())
+        Registro.enviar(ctx, hogar())
         Fallas(500, 429).use {
             assertFalse(Registro.procesar(ctx))
             assertFalse(Registro.procesar(ctx))
@@ -173,7 +171,7 @@ class RegistroTest {
         // Registro no habilitado: 409, queda pendiente.
         Servidor.iniciar { d -> File(d, "config.json").let { it.writeText(it.readText().replace("\"activo\": true", "\"activo\": false")) } }
         Registro.refreshConfig(ctx)
-        enviarDirecto(hogar())
+        Registro.enviar(ctx, hogar())
         assertTrue(Registro.procesar(ctx))
         assertEquals(Registro.Estado.NO_HABILITADO, Registro.estado(ctx))
         assertTrue(Registro.hayPendiente(ctx))
