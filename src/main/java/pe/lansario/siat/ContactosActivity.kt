@@ -156,7 +156,7 @@ class ContactosActivity : AppCompatActivity() {
         }
         val nombre = EditText(this).apply {
             hint = "Nombre (ej. Mamá, vecino Juan)"
-            inputType = InputType.TYPE_TEXT_FLAG_CAP_WORDS
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS
         }
         val numero = EditText(this).apply {
             hint = "Número (ej. 987654321)"

@@ -47,9 +47,10 @@ object GeoJsonLoader {
      */
     fun fetch(ctx: Context): Pair<String, String> {
         val cache = File(ctx.filesDir, "zonas.geojson")
+        var conn: HttpURLConnection? = null
         try {
             val url = URL("https://servidor.example$PATH")
-            val conn = (url.openConnection() as HttpURLConnection).apply {
+            conn = (url.openConnection() as HttpURLConnection).apply {
                 connectTimeout = 8000; readTimeout = 8000
             }
             // A non-200 response throws nothing and falls through to the cache or the asset.
@@ -61,7 +62,7 @@ object GeoJsonLoader {
                 cache.writeText(gj)
                 return "servidor" to gj
             }
-        } catch (e: Exception) { /* sin red → caché/asset */ }
+        } catch (e: Exception) { /* sin red → caché/asset */ } finally { conn?.disconnect() }
         /**
          * The cache exists only after an earlier successful download.
          */

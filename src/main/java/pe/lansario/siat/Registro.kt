@@ -282,8 +282,8 @@ object Registro {
             }
         // The body is written before the response code is read. toByteArray uses UTF-8, which
         // matches the header.
-        json?.let { conn.outputStream.use { o -> o.write(it.toByteArray()) } }
         try {
+            json?.let { conn.outputStream.use { o -> o.write(it.toByteArray()) } }
             val code = conn.responseCode
             // For codes of 400 and above the error stream is read. It can be null, which gives an
             // empty body.
