@@ -118,8 +118,9 @@ class Fallas(vararg codigos: Int) : AutoCloseable {
         srv.createContext("/") { ex ->
             synchronized(rutas) { rutas += ex.requestURI.path }
             ex.requestBody.readBytes()
-            val body = """{"error":"Falla ${pendientes.first()}"}""".toByteArray()
-            ex.sendResponseHeaders(synchronized(pendientes) { pendientes.removeFirst() }, body.size.toLong())
+            val codigo = synchronized(pendientes) { pendientes.removeFirst() }
+            val body = """{"error":"Falla $codigo"}""".toByteArray()
+            ex.sendResponseHeaders(codigo, body.size.toLong())
             ex.responseBody.use { it.write(body) }
         }
         srv.start()
