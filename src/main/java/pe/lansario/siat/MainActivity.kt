@@ -261,7 +261,7 @@ class MainActivity : AppCompatActivity() {
         OperatorMode.sync(this)
 
         // Línea discreta de versión para referencia.
-        versionInfo.text = "Versión 0.25-prueba"
+        versionInfo.text = "Versión ${BuildConfig.VERSION_NAME}"
 
         // Sincronizar el token; cualquier error se ignora.
         try { TokenFcm.sincronizar(this) }

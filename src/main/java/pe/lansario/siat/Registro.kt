@@ -117,7 +117,7 @@ object Registro {
             val body = JSONObject()
                 .put("install_id", installId(ctx))
                 .put("token", token)
-                .put("version_app", "0.25-prueba")
+                .put("version_app", BuildConfig.VERSION_NAME)
             if (http("POST", "$API/token", body.toString(), null).first == 200) return true
         } catch (_: Exception) {}
         return false
@@ -134,7 +134,7 @@ object Registro {
         form.put("install_id", installId(ctx))
             .put("acepto", true)
             .put("consentimiento_version", cfg.optString("version"))
-            .put("version_app", "0.25-prueba")
+            .put("version_app", BuildConfig.VERSION_NAME)
         // A new registration replaces any earlier pending one and cancels a pending deletion.
         prefs(ctx).edit()
             .putString("pendiente", form.toString())

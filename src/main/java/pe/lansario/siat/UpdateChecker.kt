@@ -87,7 +87,7 @@ object UpdateChecker {
     }
 
     /** versionCode mayor al de esta versión instalada (25). */
-    private fun isNewer(info: Info): Boolean = info.code > 25
+    private fun isNewer(info: Info): Boolean = info.code > BuildConfig.VERSION_CODE
 
     /**
      * Built only by parse, so url always has the update server's https prefix and sha256 is always
@@ -153,7 +153,7 @@ object UpdateChecker {
         val msg = buildString {
             append("Hay una nueva versión de SAT Presa Limón")
             if (info.name.isNotBlank()) append(" (${info.name})")
-            append(".\nUsted tiene la 0.25-prueba.")
+            append(".\nUsted tiene la ${BuildConfig.VERSION_NAME}.")
             if (info.notes.isNotBlank()) append("\n\n${info.notes}")
             if (info.mandatory) append(
                 "\n\nEsta actualización es OBLIGATORIA para seguir " +
