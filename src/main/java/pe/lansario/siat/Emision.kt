@@ -38,7 +38,7 @@ object Emision {
     private fun minutosTexto(m: Long): String {
         var mm = m
         // For example, 125 gives "2 H 5 MIN"; under 60 there is no hours part.
-        val m2 = if (mm < 60) "" else { val h = mm / 60; mm %= 60; "$h H " }
-        return m2 + "$mm MIN"
+        val horas = if (mm < 60) "" else { val h = mm / 60; mm %= 60; "$h H " }
+        return horas + "$mm MIN"
     }
 }

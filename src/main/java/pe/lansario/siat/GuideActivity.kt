@@ -340,7 +340,7 @@ class GuideActivity : AppCompatActivity(), SensorEventListener {
         // The first heading triggers a full render so the "starting compass" text clears. Later
         // readings only turn the arrow, so the map and buttons are not rebuilt on every sensor
         // event.
-        val true0 = heading.isNaN()
+        val primeraLectura = heading.isNaN()
         if (heading.isNaN()) heading = deg
         else {
             // Takes the shortest way round and applies 20% smoothing, e.g. heading 350 and a
@@ -349,7 +349,7 @@ class GuideActivity : AppCompatActivity(), SensorEventListener {
             if (dd > 180f) dd -= 360f; if (dd < -180f) dd += 360f
             heading = (heading + 0.20f * dd + 360f) % 360f
         }
-        if (true0) { render(); return }
+        if (primeraLectura) { render(); return }
 
         val loc = here
         if (loc != null) {

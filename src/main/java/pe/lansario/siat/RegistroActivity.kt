@@ -449,14 +449,14 @@ class RegistroActivity : AppCompatActivity() {
         val cel = celular.text.toString().trim()
         // This is null if the position is outside opciones.
         val caserioSel = opciones.getOrNull(caserio.selectedItemPosition)
-        val todos = (if (caserioSel == OTRO) caserioOtro.text.toString().trim() else caserioSel).orEmpty()
+        val nombreCaserio = (if (caserioSel == OTRO) caserioOtro.text.toString().trim() else caserioSel).orEmpty()
         val m = miembros.text.toString().trim().toIntOrNull()
         // Position 0 (ELIJA) is rejected, and so is OTRO with a blank free-text field.
-        if (caserioSel == null || caserioSel == ELIJA || todos.isEmpty()) return "Elija su caserío."
+        if (caserioSel == null || caserioSel == ELIJA || nombreCaserio.isEmpty()) return "Elija su caserío."
         // The household size must be between 1 and 30 inclusive.
         if (m == null || m !in 1..30) return "Indique cuántas personas viven en su hogar (1 a 30)."
 
-        o.put("es_jefe", true).put("celular", cel).put("caserio", todos).put("miembros", m)
+        o.put("es_jefe", true).put("celular", cel).put("caserio", nombreCaserio).put("miembros", m)
         // With a single member, no counts are asked for or sent, which matches bloqueCantidades
         // being hidden when m <= 1.
         if (m > 1) {
