@@ -22,7 +22,9 @@ object Estilo {
     fun dp(b: View, v: Int) = (v * b.resources.displayMetrics.density).toInt()
 
     /** LayoutParams de ancho completo y alto ajustado, con margen superior en dp. */
-    fun fila(b: View, margenSuperior: Int = 8) = LinearLayout.LayoutParams(-1, -2).also { it.topMargin = dp(b, margenSuperior) }
+    fun fila(b: View, margenSuperior: Int = 8) = LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT
+    ).also { it.topMargin = dp(b, margenSuperior) }
 
     /**
      * Convierte el [Button] en una píldora: altura mínima 44dp, fuente media

@@ -188,7 +188,7 @@ class MainActivity : AppCompatActivity() {
                 val best = SafeZones.nearest(loc.latitude, loc.longitude).first()
                 val risk = if (SafeZones.inRisk(loc.latitude, loc.longitude))
                     "⚠ USTED ESTÁ EN ZONA DE RIESGO\n" else ""
-                "$risk" + "Zona segura más cercana: ${SafeZones.describe(best)} (en línea recta)" +
+                risk + "Zona segura más cercana: ${SafeZones.describe(best)} (en línea recta)" +
                     if (!hereFresh) " · ubicación ${LocationTracker.age(loc)}" else ""
             }
         }
@@ -295,9 +295,9 @@ class MainActivity : AppCompatActivity() {
 
     /** Muestra/oculta la fila de botones de prueba (pulsación larga en la versión). */
     private fun toggleTestRow() {
-        val row = findViewById<android.view.View>(R.id.testRow)
-        row.visibility = if (row.visibility == android.view.View.VISIBLE)
-            android.view.View.GONE else android.view.View.VISIBLE
+        val row = findViewById<View>(R.id.testRow)
+        row.visibility = if (row.visibility == View.VISIBLE)
+            View.GONE else View.VISIBLE
     }
 
     /** Carga el mapa de zonas en segundo plano y lo dibuja. */
@@ -325,7 +325,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** Si el intent pide enfocar las rutas, recargar el mapa. */
-    override fun onNewIntent(intent: android.content.Intent) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         if (intent.getBooleanExtra(EXTRA_FOCUS_ROUTES, false)) {
             loadMap()

@@ -1,7 +1,6 @@
 package pe.lansario.siat
 
 import android.content.Context
-import android.content.SharedPreferences
 
 import androidx.work.BackoffPolicy
 import androidx.work.Constraints
@@ -10,8 +9,6 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 
-import java.io.BufferedReader
-import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID

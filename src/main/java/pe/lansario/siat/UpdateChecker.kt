@@ -222,9 +222,8 @@ object UpdateChecker {
             }.getOrElse {
                 "No se pudo descargar la actualización. Revise su conexión e inténtelo de nuevo."
             }
-            // Null only when the download finished and the digest matched; any exception becomes
-            // the connection message.
-            val err: String? = failure
+            // failure is null only when the download finished and the digest matched; any
+            // exception becomes the connection message.
             val apkFile = File(File(activity.cacheDir, "updates"), "siat-limon-${info.code}.apk")
             activity.runOnUiThread {
                 // The progress dialog is always dismissed; install or fail runs only while the
@@ -232,8 +231,8 @@ object UpdateChecker {
                 // mismatched APK stays cached.
                 prog.dismiss(); dialog = null
                 if (!alive(activity)) return@runOnUiThread
-                if (err == null) install(activity, apkFile)
-                else { apkFile.delete(); fail(activity, info, err) }
+                if (failure == null) install(activity, apkFile)
+                else { apkFile.delete(); fail(activity, info, failure) }
             }
         }.start()
     }
